@@ -1,0 +1,91 @@
+package com.norvozo.claptofindmobilephone.Activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.h;
+import com.norvozo.claptofindmobilephone.R;
+
+public class SplashActivity extends Activity {
+	/**
+	 * Delay before the next screen starts, in milliseconds (5 seconds).
+	 */
+	private static int splashDelay = 5000;
+	private TextView splashText;
+	private h interstitialAd;
+
+	private h createAd() {
+		h ad = new h(this);
+		// loadAd is called again from the third callback, so each time it fires a new request is
+		// made.
+		ad.a(getString(R.string.interstitial_full_screen));
+		ad.a(new a_2() {
+			@Override
+			public void a() {
+			}
+
+			@Override
+			public void b() {
+			}
+
+			@Override
+			public void c() {
+				loadAd();
+			}
+		});
+		return ad;
+	}
+
+	private void loadAd() {
+
+		c_2.a req = new c_2.a();
+		c_2 adRequest = req.a();
+		interstitialAd.a(adRequest);
+	}
+
+	private void showAdIfReady() {
+		if (interstitialAd != null && interstitialAd.a()) {
+			interstitialAd.b();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash);
+		// Must be assigned before loadAd, which dereferences interstitialAd.
+		interstitialAd = createAd();
+		loadAd();
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		splashText = (TextView) findViewById(R.id.text);
+		Animation anim = AnimationUtils.loadAnimation(this, R.anim.blink);
+
+		splashText.startAnimation(anim);
+
+		Typeface typeface = Typeface.createFromAsset(getAssets(),
+				"font5.ttf");
+		splashText.setTypeface(typeface);
+
+		// After the delay, MainActivity is started and the ad is shown only if a() returns true.
+		// finish() then removes the splash screen from the back stack.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+				startActivity(intent);
+				showAdIfReady();
+				finish();
+			}
+		}, splashDelay);
+	}
+}

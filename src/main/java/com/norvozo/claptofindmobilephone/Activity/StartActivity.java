@@ -1,0 +1,207 @@
+package com.norvozo.claptofindmobilephone.Activity;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.b;
+import android.support.v7.app.c;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.h;
+import com.norvozo.claptofindmobilephone.R;
+
+/**
+ * Home screen with start, stop, info, settings and back buttons.
+ */
+public class StartActivity extends c implements
+		View.OnClickListener {
+
+	/**
+	 * stopButton gets this listener, but onClick has no case for its id, so its clicks fall
+	 * through to default.
+	 */
+	ImageView startButton, stopButton, infoButton, settingsButton, backButton;
+	private h interstitialAd;
+
+	private h createAd() {
+		h ad = new h(this);
+		ad.a(getString(R.string.interstitial_full_screen));
+		ad.a(new a_2() {
+			@Override
+			public void a() {
+			}
+
+			@Override
+			public void b() {
+			}
+
+			@Override
+			public void c() {
+				loadAd();
+			}
+		});
+		return ad;
+	}
+
+	/**
+	 * Depends on interstitialAd already being set by createAd in onCreate.
+	 */
+	private void loadAd() {
+
+		c_2.a req = new c_2.a();
+		c_2 adRequest = req.a();
+		interstitialAd.a(adRequest);
+	}
+
+	private void showAdIfReady() {
+		if (interstitialAd != null && interstitialAd.a()) {
+			interstitialAd.b();
+		}
+	}
+
+	public void initViews() {
+		startButton = (ImageView) findViewById(R.id.start);
+		startButton.setOnClickListener(this);
+		stopButton = (ImageView) findViewById(R.id.stop);
+		stopButton.setOnClickListener(this);
+		infoButton = (ImageView) findViewById(R.id.info);
+		infoButton.setOnClickListener(this);
+		settingsButton = (ImageView) findViewById(R.id.settings);
+		settingsButton.setOnClickListener(this);
+		backButton = (ImageView) findViewById(R.id.backBtn);
+		backButton.setOnClickListener(this);
+	}
+
+	public void showInfoDialog() {
+		b.a builder = new b.a(
+				this);
+		builder.a(R.string.infoText).a(true)
+				.a("Ok", new StartActivity.OkClickListener(StartActivity.this));
+		b alertDialog = builder.b();
+		alertDialog.setTitle("FAQ");
+		alertDialog.show();
+	}
+
+	/**
+	 * The dialog cannot be cancelled, so only OK closes it. OK requests both permissions with
+	 * request code 100, which onRequestPermissionsResult matches.
+	 */
+	public void showPermissionDialog() {
+		final Dialog dialog = new Dialog(StartActivity.this,
+				android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
+		dialog.setContentView(R.layout.permissionsdialog);
+		dialog.setTitle(getResources().getString(R.string.permission)
+				.toString());
+		dialog.setCancelable(false);
+		Button okBtn = (Button) dialog.findViewById(R.id.ok);
+		okBtn.setOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// requestPermissions exists only on API 23 and later. This line is reached only
+				// from branches guarded by SDK_INT >= 23.
+				StartActivity.this.requestPermissions(
+						new String[] { Manifest.permission.CAMERA,
+								Manifest.permission.RECORD_AUDIO },
+						100);
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+
+	@Override
+	public void onClick(View v) {
+		// On start and settings, the ad is shown after the new activity starts. On info, it is
+		// shown before the dialog.
+		switch (v.getId()) {
+		case R.id.start:
+			startActivity(new Intent(StartActivity.this,
+					EverGreen_MainActivity.class));
+			showAdIfReady();
+			break;
+		case R.id.backBtn:
+			finish();
+			break;
+		case R.id.info:
+			showAdIfReady();
+			showInfoDialog();
+			break;
+		case R.id.settings:
+			startActivity(new Intent(StartActivity.this,
+					EverGreen_SettingActivity.class));
+			showAdIfReady();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_start);
+		// createAd must come before loadAd.
+		interstitialAd = createAd();
+		loadAd();
+
+		// Runtime permissions apply only from API 23. Older versions grant them at install time.
+		if (Build.VERSION.SDK_INT >= 23) {
+			if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+					|| checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+				showPermissionDialog();
+			}
+		}
+		initViews();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode,
+			 String permissions[],
+			 int[] grantResults) {
+		// Only grantResults[0] (CAMERA) is tested. Both branches re-check both permissions and
+		// show the dialog again if either is missing, so it repeats until both are granted. An
+		// empty grantResults takes the else branch.
+		if (requestCode == 100) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (Build.VERSION.SDK_INT >= 23) {
+					if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+							|| checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+						showPermissionDialog();
+					}
+				}
+			} else {
+				if (Build.VERSION.SDK_INT >= 23) {
+					if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+							|| checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+						showPermissionDialog();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Dismisses the FAQ dialog.
+	 */
+	class OkClickListener implements DialogInterface.OnClickListener {
+		final StartActivity activity;
+
+		OkClickListener(StartActivity act) {
+			activity = act;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+}
