@@ -191,8 +191,8 @@ public class BackActivity extends AppCompatActivity{
         btnNo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();
-                // No returns to MainActivity and closes this screen.
-                Intent intent = new Intent(BackActivity.this, MainActivity.class);
+                // No returns to StartActivity and closes this screen.
+                Intent intent = new Intent(BackActivity.this, StartActivity.class);
                 startActivity(intent);
                 finish();
             }
@@ -318,7 +318,7 @@ public class BackActivity extends AppCompatActivity{
                         System.out.println("photo_link -"+photo_link);
                         System.out.println("photo_icon -"+photo_icon);
                         // Icons arrive as names only; the full URL is built here.
-                        imageUrls.add("http://catalog.example/media/images/"+photo_icon);
+                        imageUrls.add(ApiConfig.baseUrl+"media/images/"+photo_icon);
                         appNames.add(photo_name);
                         appLinks.add(photo_link);
 

@@ -241,12 +241,14 @@ public class SettingPage extends Activity{
 	class StartTimeClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
+			showDialog(1111);
 		}
 	}
 	
 	class EndTimeClickListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
+			showDialog(1112);
 		}		
 	}
 	

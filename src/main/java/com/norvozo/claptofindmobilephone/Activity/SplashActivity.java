@@ -10,9 +10,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.norvozo.claptofindmobilephone.R;
 
 public class SplashActivity extends Activity {
@@ -21,14 +21,14 @@ public class SplashActivity extends Activity {
 	 */
 	private static int splashDelay = 5000;
 	private TextView splashText;
-	private h interstitialAd;
+	private InterstitialAd interstitialAd;
 
-	private h createAd() {
-		h ad = new h(this);
+	private InterstitialAd createAd() {
+		InterstitialAd ad = new InterstitialAd(this);
 		// loadAd is called again from the third callback, so each time it fires a new request is
 		// made.
-		ad.a(getString(R.string.interstitial_full_screen));
-		ad.a(new a_2() {
+		ad.setAdUnitId(getString(R.string.interstitial_full_screen));
+		ad.setAdListener(new AdListener() {
 			@Override
 			public void a() {
 			}
@@ -47,14 +47,14 @@ public class SplashActivity extends Activity {
 
 	private void loadAd() {
 
-		c_2.a req = new c_2.a();
-		c_2 adRequest = req.a();
-		interstitialAd.a(adRequest);
+		AdRequest.Builder req = new AdRequest.Builder();
+		AdRequest adRequest = req.build();
+		interstitialAd.loadAd(adRequest);
 	}
 
 	private void showAdIfReady() {
 		if (interstitialAd != null && interstitialAd.a()) {
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 	}
 
@@ -76,12 +76,12 @@ public class SplashActivity extends Activity {
 				"font5.ttf");
 		splashText.setTypeface(typeface);
 
-		// After the delay, MainActivity is started and the ad is shown only if a() returns true.
+		// After the delay, StartActivity is started and the ad is shown only if a() returns true.
 		// finish() then removes the splash screen from the back stack.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+				Intent intent = new Intent(SplashActivity.this, StartActivity.class);
 				startActivity(intent);
 				showAdIfReady();
 				finish();

@@ -7,34 +7,33 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.norvozo.claptofindmobilephone.R;
 
 /**
  * Home screen with start, stop, info, settings and back buttons.
  */
-public class StartActivity extends c implements
+public class StartActivity extends AppCompatActivity implements
 		View.OnClickListener {
 
 	/**
-	 * stopButton gets this listener, but onClick has no case for its id, so its clicks fall
-	 * through to default.
+	 * stopButton stops the clap service and stores the switch flag as off.
 	 */
 	ImageView startButton, stopButton, infoButton, settingsButton, backButton;
-	private h interstitialAd;
+	private InterstitialAd interstitialAd;
 
-	private h createAd() {
-		h ad = new h(this);
-		ad.a(getString(R.string.interstitial_full_screen));
-		ad.a(new a_2() {
+	private InterstitialAd createAd() {
+		InterstitialAd ad = new InterstitialAd(this);
+		ad.setAdUnitId(getString(R.string.interstitial_full_screen));
+		ad.setAdListener(new AdListener() {
 			@Override
 			public void a() {
 			}
@@ -56,14 +55,14 @@ public class StartActivity extends c implements
 	 */
 	private void loadAd() {
 
-		c_2.a req = new c_2.a();
-		c_2 adRequest = req.a();
-		interstitialAd.a(adRequest);
+		AdRequest.Builder req = new AdRequest.Builder();
+		AdRequest adRequest = req.build();
+		interstitialAd.loadAd(adRequest);
 	}
 
 	private void showAdIfReady() {
 		if (interstitialAd != null && interstitialAd.a()) {
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 	}
 
@@ -81,11 +80,11 @@ public class StartActivity extends c implements
 	}
 
 	public void showInfoDialog() {
-		b.a builder = new b.a(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.a(R.string.infoText).a(true)
-				.a("Ok", new StartActivity.OkClickListener(StartActivity.this));
-		b alertDialog = builder.b();
+		builder.setMessage(R.string.infoText).setCancelable(true)
+				.setPositiveButton("Ok", new StartActivity.OkClickListener(StartActivity.this));
+		AlertDialog alertDialog = builder.create();
 		alertDialog.setTitle("FAQ");
 		alertDialog.show();
 	}
@@ -127,6 +126,11 @@ public class StartActivity extends c implements
 					EverGreen_MainActivity.class));
 			showAdIfReady();
 			break;
+		case R.id.stop:
+			stopService(new Intent(StartActivity.this, EverGreen_SensorService.class));
+			getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
+					.putBoolean(PrefKeys.screenKey, false).commit();
+			break;
 		case R.id.backBtn:
 			finish();
 			break;
@@ -142,6 +146,15 @@ public class StartActivity extends c implements
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * The system Back opens the exit screen, whose No brings this screen back.
+	 */
+	@Override
+	public void onBackPressed() {
+		startActivity(new Intent(StartActivity.this, BackActivity.class));
+		finish();
 	}
 
 	@Override

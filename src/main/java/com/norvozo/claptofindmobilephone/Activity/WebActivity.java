@@ -3,16 +3,16 @@ package com.norvozo.claptofindmobilephone.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.norvozo.claptofindmobilephone.R;
-import com.norvozo.claptofindmobilephone.config.ApiConfig;
+import com.norvozo.claptofindmobilephone.network.ApiConfig;
 
-public class WebActivity extends c {
+public class WebActivity extends AppCompatActivity {
 	private WebView webView;
 
 	/**
