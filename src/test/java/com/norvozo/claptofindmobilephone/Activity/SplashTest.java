@@ -1,4 +1,4 @@
-package com.norvozo.claptofindmobilephone;
+package com.norvozo.claptofindmobilephone.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.norvozo.claptofindmobilephone.Activity.SplashActivity;
-import com.norvozo.claptofindmobilephone.Activity.StartActivity;
+import com.norvozo.claptofindmobilephone.R;
+
 
 import java.util.concurrent.TimeUnit;
 
