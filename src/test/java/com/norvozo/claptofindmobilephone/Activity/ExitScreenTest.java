@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -104,6 +105,15 @@ public class ExitScreenTest {
     @Test
     public void cacheSixHoursOldIsFetchedAgain() throws Exception {
         assertEquals("Torch Light", name(grid(exitWithCache(6), 3), 0));
+    }
+
+    @Test
+    public void offlineShowsTheOldCache() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        GridView grid = grid(exitWithCache(7), 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cached", name(grid, 0));
     }
 
     private void rate(Dialog dialog, int level) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -107,5 +108,7 @@ public class HomeTest {
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(EverGreen_SensorService.class.getName(), stopped.getComponent().getClassName());
         assertFalse(app.getSharedPreferences(app.getPackageName(), 0).getBoolean(PrefKeys.screenKey, true));
+        Robolectric.setupActivity(EverGreen_MainActivity.class);
+        assertEquals("Service is off !!", ShadowToast.getTextOfLatestToast());
     }
 }

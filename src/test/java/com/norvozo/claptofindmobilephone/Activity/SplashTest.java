@@ -1,6 +1,7 @@
 package com.norvozo.claptofindmobilephone.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.norvozo.claptofindmobilephone.R;
-
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +24,9 @@ public class SplashTest {
     @Test
     public void splashOpensHomeAfterFiveSeconds() {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
-        assertEquals("Clap To Find Phone", ((TextView) splash.findViewById(R.id.text)).getText().toString());
+        TextView title = splash.findViewById(R.id.text);
+        assertEquals("Clap To Find Phone", title.getText().toString());
+        assertNotNull(title.getAnimation());
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
