@@ -127,9 +127,9 @@ public class StartActivity extends AppCompatActivity implements
 			showAdIfReady();
 			break;
 		case R.id.stop:
-			stopService(new Intent(StartActivity.this, EverGreen_SensorService.class));
 			getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
 					.putBoolean(PrefKeys.screenKey, false).commit();
+			stopService(new Intent(StartActivity.this, EverGreen_SensorService.class));
 			break;
 		case R.id.backBtn:
 			finish();
