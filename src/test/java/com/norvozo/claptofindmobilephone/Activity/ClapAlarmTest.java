@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -35,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -89,10 +89,14 @@ public class ClapAlarmTest {
     }
 
     @Test
-    public void clapTogglesTorchAndAlarm() {
+    public void clapFromHomeTogglesTorchAndAlarmUntilStop() {
         prefs.edit().putInt(PrefKeys.volumeKey, 5).commit();
-        ServiceController<EverGreen_SensorService> controller =
-                Robolectric.buildService(EverGreen_SensorService.class).create().startCommand(0, 1);
+        StartActivity home = Robolectric.setupActivity(StartActivity.class);
+        home.findViewById(R.id.start).performClick();
+        Robolectric.buildActivity(EverGreen_MainActivity.class, shadowOf(home).getNextStartedActivity())
+                .setup().get().findViewById(R.id.ImageViewOn).performClick();
+        ServiceController<EverGreen_SensorService> controller = Robolectric.buildService(
+                EverGreen_SensorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         EverGreen_SensorService service = controller.get();
         poll(8 * 2700);
         assertFalse(torch(service));
@@ -103,8 +107,7 @@ public class ClapAlarmTest {
         MediaPlayer player = EverGreen_SensorService.previewPlayer;
         assertTrue(player.isLooping());
         assertTrue(player.isPlaying());
-        assertEquals(5, app.getSystemService(android.media.AudioManager.class)
-                .getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(5, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
 
         poll(30000);
         assertFalse(torch(service));
@@ -113,6 +116,9 @@ public class ClapAlarmTest {
         poll(30000);
         Camera camera = service.camera;
         player = EverGreen_SensorService.previewPlayer;
+        home.findViewById(R.id.stop).performClick();
+        assertEquals(EverGreen_SensorService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
