@@ -93,13 +93,18 @@ public class ExitScreenTest {
                 shadowOf(exit).getNextStartedActivity().getDataString());
     }
 
-    @Test
-    public void cacheYoungerThanSixHoursIsShownWithoutFetch() throws Exception {
-        GridView grid = grid(exitWithCache(5), 1);
+    /** The cached app alone is shown, and no fetch replaces it within half a second. */
+    private void assertOnlyCacheShown(BackActivity exit) throws Exception {
+        GridView grid = grid(exit, 1);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, grid.getChildCount());
         assertEquals("Cached", name(grid, 0));
+    }
+
+    @Test
+    public void cacheYoungerThanSixHoursIsShownWithoutFetch() throws Exception {
+        assertOnlyCacheShown(exitWithCache(5));
     }
 
     @Test
@@ -110,10 +115,7 @@ public class ExitScreenTest {
     @Test
     public void offlineShowsTheOldCache() throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        GridView grid = grid(exitWithCache(7), 1);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Cached", name(grid, 0));
+        assertOnlyCacheShown(exitWithCache(7));
     }
 
     private void rate(Dialog dialog, int level) {
