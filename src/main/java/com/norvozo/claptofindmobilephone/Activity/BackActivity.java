@@ -84,8 +84,8 @@ public class BackActivity extends AppCompatActivity{
                     public void b() {
                     }
 
-                    // Showing the thank-you dialog here is the only route by which Yes on the exit
-                    // dialog ends in finish().
+                    // The thank-you dialog, shown here or at once when no ad is ready, is the route
+                    // by which Yes on the exit dialog ends in finish().
                     @Override
                     public void c() {
                         showThankYouDialog();
@@ -100,9 +100,9 @@ public class BackActivity extends AppCompatActivity{
     }
 
     private void showAdIfReady() {
-        // Returns without showing anything when there is no ad or interstitialAd.a() is false. In
-        // that case nothing follows the Yes button.
+        // With no ad, or when interstitialAd.a() is false, the thank-you dialog follows Yes at once.
         if (interstitialAd == null || !interstitialAd.a()) {
+            showThankYouDialog();
             return;
         }
         interstitialAd.show();
@@ -259,6 +259,11 @@ public class BackActivity extends AppCompatActivity{
                     }
                     @Override
                     public void onFailure(int code, String body) {
+                        // A failed refresh shows the cached list, if any, and is not tried again.
+                        exitFetched = true;
+                        if (!TextUtils.isEmpty(prefs.getString("exit_json"))) {
+                            showExitApps();
+                        }
                     }
                 });
             }

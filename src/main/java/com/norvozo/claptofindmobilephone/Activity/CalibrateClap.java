@@ -45,11 +45,18 @@ public class CalibrateClap extends Activity {
 
     /**
      * Both handlers repost themselves indefinitely, so they are removed and the microphone
-     * released when leaving.
+     * released when leaving, and at the latest when the screen is destroyed.
      */
     public void onBackPressed()
     {
         super.onBackPressed();
+        recorder.stopRecording();
+        monitorHandler.removeCallbacks(monitorRunnable);
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         recorder.stopRecording();
         monitorHandler.removeCallbacks(monitorRunnable);
         timerHandler.removeCallbacks(timerRunnable);
@@ -180,29 +187,39 @@ public class CalibrateClap extends Activity {
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
+                    // When the microphone cannot start, the recorder is let go, so getAmplitude
+                    // gives 0 instead of reading an unstarted recorder.
                     try {
                         mediaRecorder.start();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        stopRecording();
                     }
                     catch (RuntimeException e) {
                         e.printStackTrace();
+                        stopRecording();
                     }
 
                     amplitude = 0.0;
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                stopRecording();
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                stopRecording();
             }
         }
         public void stopRecording() {
             try {
                 if (mediaRecorder != null) {
-                    mediaRecorder.stop();
-                    mediaRecorder.release();
-                    mediaRecorder = null;
+                    // stop() throws when nothing was recorded; the recorder is released all the same.
+                    try {
+                        mediaRecorder.stop();
+                    } finally {
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                    }
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();

@@ -135,9 +135,10 @@ public class EverGreen_SensorService extends Service
 		{
 			Uri ringtoneUri;
 			// -1 means no ringtone was picked, so the system default ringtone plays. Other values
-			// are positions in the cursor order used by the settings list.
+			// are positions in the cursor order used by the settings list; one past its end also
+			// plays the default.
 			int ringtonePosition = preferences.getInt( PrefKeys.ringtoneKey, -1 );
-			if(ringtonePosition == -1) ringtoneUri = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_RINGTONE );
+			if(ringtonePosition == -1 || ringtonePosition >= ringtoneUris.size()) ringtoneUri = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_RINGTONE );
 			else ringtoneUri = ringtoneUris.get( ringtonePosition );
 			// The player is static and is only created when none exists, so repeated noises never
 			// stack looping players.
@@ -210,7 +211,7 @@ public class EverGreen_SensorService extends Service
 	}
 
 	/**
-	 * Entries are appended in cursor order, so an index refers to the same ringtone as in the
+	 * The lists are refilled in cursor order, so an index refers to the same ringtone as in the
 	 * settings list. Each URI is the cursor's base URI plus "/" plus the row id.
 	 */
 	public void loadRingtones()
@@ -219,12 +220,15 @@ public class EverGreen_SensorService extends Service
 		ringtoneManager.setType( RingtoneManager.TYPE_RINGTONE );
 		Cursor cursor = ringtoneManager.getCursor();
 		new HashMap<String, Uri>();
+		ringtoneUris.clear();
+		ringtoneNames.clear();
 		while (cursor.moveToNext())
 		{
 			String ringTitle = cursor.getString( RingtoneManager.TITLE_COLUMN_INDEX );
 			ringtoneUris.add( Uri.parse( cursor.getString( RingtoneManager.URI_COLUMN_INDEX ) + "/" + cursor.getString( RingtoneManager.ID_COLUMN_INDEX ) ) );
 			ringtoneNames.add( ringTitle );
 		}
+		cursor.close();
 	}
 
 	@Override
@@ -274,8 +278,9 @@ public class EverGreen_SensorService extends Service
 		preferences = getSharedPreferences( getPackageName(), Context.MODE_PRIVATE );
 		hasFlash = getApplicationContext().getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA_FLASH );
 
-		noiseDetector = new SoundMeter();
-		wakeLock = ((PowerManager) getSystemService( Context.POWER_SERVICE )).newWakeLock(
+		// Made once, so a second start command keeps the running recorder and the held wake lock.
+		if(noiseDetector == null) noiseDetector = new SoundMeter();
+		if(wakeLock == null) wakeLock = ((PowerManager) getSystemService( Context.POWER_SERVICE )).newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK, "NoiseAlert" );
 		openCamera();
 		startMonitoring();

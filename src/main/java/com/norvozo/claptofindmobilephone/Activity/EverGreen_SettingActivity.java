@@ -74,6 +74,18 @@ public class EverGreen_SettingActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * The preview is released with the screen, however the screen is left.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (previewPlayer != null) {
+			previewPlayer.release();
+			previewPlayer = null;
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -91,9 +103,9 @@ public class EverGreen_SettingActivity extends Activity {
 
 		loadRingtones();
         // Stores a list position, not a URI. It is valid only while the system ringtone list keeps
-        // the same order.
+        // the same order; a position past its end shows no name.
         selectedRingtone = preferences.getInt( PrefKeys.ringtoneKey, -1 );
-		if(selectedRingtone !=  -1)
+		if(selectedRingtone !=  -1 && selectedRingtone < ringtoneNames.size())
 		ringtoneText.setText(ringtoneNames.get(selectedRingtone));
 
 		ringtoneText.setOnClickListener(new RingtoneClickListener()) ;
@@ -187,10 +199,11 @@ public class EverGreen_SettingActivity extends Activity {
 			{
 				Uri ringtoneUri;
 				int ringtonePosition = preferences.getInt( PrefKeys.ringtoneKey, -1 );
-				if(ringtonePosition == -1) ringtoneUri = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_RINGTONE );
+				if(ringtonePosition == -1 || ringtonePosition >= ringtoneUris.size()) ringtoneUri = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_RINGTONE );
 				else ringtoneUri = (Uri) ringtoneUris.get( ringtonePosition );
 				// create() returns null when the ringtone cannot be prepared. Playback is then
-				// skipped, and the stopped preview stays silent.
+				// skipped, and the stopped preview stays silent. The previous preview is released first.
+				if (previewPlayer != null) previewPlayer.release();
 				previewPlayer = MediaPlayer.create( getApplicationContext(), ringtoneUri );
                 if (previewPlayer != null)
                 {

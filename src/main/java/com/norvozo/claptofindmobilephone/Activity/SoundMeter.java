@@ -33,13 +33,21 @@ public class SoundMeter {
 	
 		}
 	}catch(Exception e){
+		// The microphone is busy or not allowed: the recorder is let go, so getAmplitude gives 0.
+		e.printStackTrace();
+		stopRecording();
 	}
 	}
 
 	public void stopRecording() {
-		// Does nothing when not recording. After stopping, getAmplitude returns 0.
+		// Does nothing when not recording. After stopping, getAmplitude returns 0. stop() throws
+		// when nothing was recorded; the recorder is released all the same.
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 		}

@@ -22,6 +22,7 @@ public class SplashActivity extends Activity {
 	private static int splashDelay = 5000;
 	private TextView splashText;
 	private InterstitialAd interstitialAd;
+	private Handler handler = new Handler();
 
 	private InterstitialAd createAd() {
 		InterstitialAd ad = new InterstitialAd(this);
@@ -58,6 +59,15 @@ public class SplashActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Leaving during the delay, by Back for one, drops the pending start of the next screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,7 +88,7 @@ public class SplashActivity extends Activity {
 
 		// After the delay, StartActivity is started and the ad is shown only if a() returns true.
 		// finish() then removes the splash screen from the back stack.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(SplashActivity.this, StartActivity.class);

@@ -1,5 +1,6 @@
 package com.norvozo.claptofindmobilephone.Activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,7 +46,11 @@ public class WebActivity extends AppCompatActivity {
 				if (!urlNewString.startsWith("http:")
 						&& !urlNewString.startsWith("https:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 				return false;

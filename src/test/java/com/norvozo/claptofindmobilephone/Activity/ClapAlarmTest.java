@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
@@ -55,6 +56,7 @@ public class ClapAlarmTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         LoudMic.peak = 0;
+        LoudMic.busy = false;
     }
 
     @Test
@@ -138,8 +140,32 @@ public class ClapAlarmTest {
     }
 
     @Test
-    public void settingsStoreSwitchesVolumeAndRingtone() {
+    public void busyMicrophoneIsLetGo() {
+        LoudMic.busy = true;
+        ServiceController<EverGreen_SensorService> controller =
+                Robolectric.buildService(EverGreen_SensorService.class).create().startCommand(0, 1);
+        poll(30000);
+        assertEquals(0.0, controller.get().noiseDetector.getAmplitude(), 0);
+        controller.destroy();
+    }
+
+    @Test
+    public void ringtonePastTheListPlaysTheDefault() {
+        prefs.edit().putInt(PrefKeys.ringtoneKey, 5).commit();
         EverGreen_SettingActivity settings = Robolectric.setupActivity(EverGreen_SettingActivity.class);
+        assertEquals("Default ringtone", ((TextView) settings.findViewById(R.id.textViewRingTone)).getText().toString());
+        ServiceController<EverGreen_SensorService> controller =
+                Robolectric.buildService(EverGreen_SensorService.class).create().startCommand(0, 1);
+        poll(30000);
+        assertTrue(EverGreen_SensorService.previewPlayer.isPlaying());
+        controller.destroy();
+    }
+
+    @Test
+    public void settingsStoreSwitchesVolumeAndRingtone() {
+        ActivityController<EverGreen_SettingActivity> controller =
+                Robolectric.buildActivity(EverGreen_SettingActivity.class).setup();
+        EverGreen_SettingActivity settings = controller.get();
         CheckBox sound = settings.findViewById(R.id.CheckBoxVolume);
         sound.performClick();
         assertFalse(prefs.getBoolean(PrefKeys.soundKey, true));
@@ -164,6 +190,9 @@ public class ClapAlarmTest {
 
         settings.findViewById(R.id.ImageViewBack).performClick();
         assertTrue(settings.isFinishing());
-        assertFalse(EverGreen_SettingActivity.previewPlayer.isPlaying());
+        MediaPlayer preview = EverGreen_SettingActivity.previewPlayer;
+        assertFalse(preview.isPlaying());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
     }
 }

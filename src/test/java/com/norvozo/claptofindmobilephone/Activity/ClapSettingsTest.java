@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +41,7 @@ public class ClapSettingsTest {
     @Before
     public void setUp() {
         LoudMic.peak = 0;
+        LoudMic.busy = false;
     }
 
     private void poll(int peak) {
@@ -71,6 +73,21 @@ public class ClapSettingsTest {
         assertTrue(calibrate.isFinishing());
         LoudMic.peak = 30000;
         assertEquals(0.0, calibrate.recorder.getAmplitude(), 0);
+    }
+
+    @Test
+    public void calibrationLetsGoOfTheMicrophone() {
+        ActivityController<CalibrateClap> left = Robolectric.buildActivity(CalibrateClap.class).setup();
+        left.destroy();
+        LoudMic.peak = 30000;
+        assertEquals(0.0, left.get().recorder.getAmplitude(), 0);
+        assertFalse(left.get().monitorHandler.hasCallbacks(left.get().monitorRunnable));
+        assertFalse(left.get().timerHandler.hasCallbacks(left.get().timerRunnable));
+
+        LoudMic.busy = true;
+        CalibrateClap busy = Robolectric.setupActivity(CalibrateClap.class);
+        poll(30000);
+        assertEquals(View.INVISIBLE, busy.findViewById(R.id.clap_seekBar).getVisibility());
     }
 
     @Test

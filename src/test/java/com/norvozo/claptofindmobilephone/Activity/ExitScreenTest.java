@@ -148,6 +148,12 @@ public class ExitScreenTest {
         Dialog thanks = ShadowDialog.getLatestDialog();
         assertNotNull(thanks.findViewById(R.id.textty));
         assertTrue(thanks.isShowing());
+        // Cancelled by a touch outside; Yes again, with the ad used up, still leads to the thanks.
+        thanks.cancel();
+        exit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        thanks = ShadowDialog.getLatestDialog();
+        assertTrue(thanks.isShowing());
         thanks.findViewById(R.id.ok).performClick();
         assertTrue(exit.isFinishing());
     }
