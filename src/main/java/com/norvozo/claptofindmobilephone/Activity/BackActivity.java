@@ -87,7 +87,7 @@ public class BackActivity extends AppCompatActivity{
                     // The thank-you dialog, shown here or at once when no ad is ready, is the route
                     // by which Yes on the exit dialog ends in finish().
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         showThankYouDialog();
                     }
                 });
@@ -100,8 +100,8 @@ public class BackActivity extends AppCompatActivity{
     }
 
     private void showAdIfReady() {
-        // With no ad, or when interstitialAd.a() is false, the thank-you dialog follows Yes at once.
-        if (interstitialAd == null || !interstitialAd.a()) {
+        // With no ad, or when interstitialAd.isLoaded() is false, the thank-you dialog follows Yes at once.
+        if (interstitialAd == null || !interstitialAd.isLoaded()) {
             showThankYouDialog();
             return;
         }

@@ -48,7 +48,7 @@ public class EverGreen_MainActivity extends Activity   {
 
                     // Requests a new ad each time this callback runs.
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         loadAd();
                     }
                 });
@@ -61,7 +61,7 @@ public class EverGreen_MainActivity extends Activity   {
     }
 
     private void showAdIfReady() {
-        if (interstitialAd == null || !interstitialAd.a()) {
+        if (interstitialAd == null || !interstitialAd.isLoaded()) {
             return;
         }
         interstitialAd.show();
@@ -140,7 +140,7 @@ public class EverGreen_MainActivity extends Activity   {
     class ServiceOnListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            // Skipped when interstitialAd.a() is false; the switch goes ahead either way.
+            // Skipped when interstitialAd.isLoaded() is false; the switch goes ahead either way.
             showAdIfReady();
             onImage.setVisibility(View.INVISIBLE);
             offImage.setVisibility(View.VISIBLE);

@@ -26,8 +26,7 @@ public class SplashActivity extends Activity {
 
 	private InterstitialAd createAd() {
 		InterstitialAd ad = new InterstitialAd(this);
-		// loadAd is called again from the third callback, so each time it fires a new request is
-		// made.
+		// loadAd is called again from onAdClosed, so each time it fires a new request is made.
 		ad.setAdUnitId(getString(R.string.interstitial_full_screen));
 		ad.setAdListener(new AdListener() {
 			@Override
@@ -39,7 +38,7 @@ public class SplashActivity extends Activity {
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				loadAd();
 			}
 		});
@@ -54,7 +53,7 @@ public class SplashActivity extends Activity {
 	}
 
 	private void showAdIfReady() {
-		if (interstitialAd != null && interstitialAd.a()) {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}
 	}

@@ -43,7 +43,7 @@ public class StartActivity extends AppCompatActivity implements
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				loadAd();
 			}
 		});
@@ -61,7 +61,7 @@ public class StartActivity extends AppCompatActivity implements
 	}
 
 	private void showAdIfReady() {
-		if (interstitialAd != null && interstitialAd.a()) {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}
 	}

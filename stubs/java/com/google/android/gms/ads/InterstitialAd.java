@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the ads library's interstitial ad: no ad is fetched or drawn. loadAd makes an ad
- * ready, a() says whether one is ready, and show() uses it up and calls the listener's c(), the
- * ad-closed callback.
+ * ready, isLoaded() says whether one is ready, and show() uses it up and calls the listener's
+ * onAdClosed().
  */
 public class InterstitialAd {
     private AdListener adListener;
@@ -25,7 +25,7 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
@@ -35,7 +35,7 @@ public class InterstitialAd {
         }
         loaded = false;
         if (adListener != null) {
-            adListener.c();
+            adListener.onAdClosed();
         }
     }
 }
