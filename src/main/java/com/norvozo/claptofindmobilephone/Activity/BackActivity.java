@@ -95,8 +95,7 @@ public class BackActivity extends AppCompatActivity{
     }
 
     private void loadAd() {
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        interstitialAd.loadAd(adRequestBuilder.build());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void showAdIfReady() {
@@ -218,8 +217,6 @@ public class BackActivity extends AppCompatActivity{
 
         confirmExitLayout = (LinearLayout)findViewById(R.id.llConfirmExit);
 
-        if (getIntent().hasExtra("fromNotification")) {
-        }
         appGrid = (GridView)findViewById(R.id.gvAppList);
 
         privacyView = (RelativeLayout) findViewById(R.id.privacy_click);

@@ -56,8 +56,7 @@ public class EverGreen_MainActivity extends Activity   {
     }
 
     private void loadAd() {
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        interstitialAd.loadAd(adRequestBuilder.build());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void showAdIfReady() {

@@ -20,7 +20,6 @@ import android.os.PowerManager.WakeLock;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class EverGreen_SensorService extends Service
@@ -36,7 +35,7 @@ public class EverGreen_SensorService extends Service
 	Parameters	cameraParams;
 	static SharedPreferences	preferences;
 	static MediaPlayer	previewPlayer;
-	List ringtoneNames;
+	List<String> ringtoneNames;
 	List<Uri> ringtoneUris;
 	boolean	flashOn		= false;
 	boolean	alarmOn		= false;
@@ -49,8 +48,8 @@ public class EverGreen_SensorService extends Service
 	public EverGreen_SensorService() {
 		monitorTask = new MonitorTask();
 		monitoring = false;
-		ringtoneNames = new ArrayList();
-		ringtoneUris = new ArrayList();
+		ringtoneNames = new ArrayList<>();
+		ringtoneUris = new ArrayList<>();
 		restartTask = new RestartTask ();
 
 	}
@@ -219,7 +218,6 @@ public class EverGreen_SensorService extends Service
 		RingtoneManager ringtoneManager = new RingtoneManager( this );
 		ringtoneManager.setType( RingtoneManager.TYPE_RINGTONE );
 		Cursor cursor = ringtoneManager.getCursor();
-		new HashMap<String, Uri>();
 		ringtoneUris.clear();
 		ringtoneNames.clear();
 		while (cursor.moveToNext())

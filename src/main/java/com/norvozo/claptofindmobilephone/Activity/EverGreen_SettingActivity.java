@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.norvozo.claptofindmobilephone.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class EverGreen_SettingActivity extends Activity {
@@ -58,7 +57,6 @@ public class EverGreen_SettingActivity extends Activity {
 		ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE);
 		Cursor cursor = ringtoneManager.getCursor();
 
-		new HashMap<String, Uri>();
 		while (cursor.moveToNext()) {
 			String ringTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 			ringtoneUris.add(Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
@@ -200,7 +198,7 @@ public class EverGreen_SettingActivity extends Activity {
 				Uri ringtoneUri;
 				int ringtonePosition = preferences.getInt( PrefKeys.ringtoneKey, -1 );
 				if(ringtonePosition == -1 || ringtonePosition >= ringtoneUris.size()) ringtoneUri = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_RINGTONE );
-				else ringtoneUri = (Uri) ringtoneUris.get( ringtonePosition );
+				else ringtoneUri = ringtoneUris.get( ringtonePosition );
 				// create() returns null when the ringtone cannot be prepared. Playback is then
 				// skipped, and the stopped preview stays silent. The previous preview is released first.
 				if (previewPlayer != null) previewPlayer.release();

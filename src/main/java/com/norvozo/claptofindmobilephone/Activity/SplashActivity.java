@@ -46,10 +46,7 @@ public class SplashActivity extends Activity {
 	}
 
 	private void loadAd() {
-
-		AdRequest.Builder req = new AdRequest.Builder();
-		AdRequest adRequest = req.build();
-		interstitialAd.loadAd(adRequest);
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 	}
 
 	private void showAdIfReady() {

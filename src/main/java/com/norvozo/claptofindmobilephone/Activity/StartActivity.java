@@ -54,10 +54,7 @@ public class StartActivity extends AppCompatActivity implements
 	 * Depends on interstitialAd already being set by createAd in onCreate.
 	 */
 	private void loadAd() {
-
-		AdRequest.Builder req = new AdRequest.Builder();
-		AdRequest adRequest = req.build();
-		interstitialAd.loadAd(adRequest);
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 	}
 
 	private void showAdIfReady() {
@@ -97,8 +94,7 @@ public class StartActivity extends AppCompatActivity implements
 		final Dialog dialog = new Dialog(StartActivity.this,
 				android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
 		dialog.setContentView(R.layout.permissionsdialog);
-		dialog.setTitle(getResources().getString(R.string.permission)
-				.toString());
+		dialog.setTitle(getResources().getString(R.string.permission));
 		dialog.setCancelable(false);
 		Button okBtn = (Button) dialog.findViewById(R.id.ok);
 		okBtn.setOnClickListener(new android.view.View.OnClickListener() {
