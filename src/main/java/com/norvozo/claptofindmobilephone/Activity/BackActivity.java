@@ -153,8 +153,8 @@ public class BackActivity extends AppCompatActivity{
         // Must match the pattern decideExitContent parses with. A different format makes that
         // parse fail, which is read as an age of zero hours.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String Currentime = dateFormat.format(calendar.getTime());
-        prefs.putString("time_of_get_app_EXIT",Currentime);
+        String currentTime = dateFormat.format(calendar.getTime());
+        prefs.putString("time_of_get_app_EXIT",currentTime);
     }
 
     @Override
@@ -272,11 +272,11 @@ public class BackActivity extends AppCompatActivity{
     private void decideExitContent() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String CurrentTime = dateFormat.format(calendar.getTime());
-        String ShowAppTimeExit = prefs.getString("time_of_get_app_EXIT");
+        String currentTime = dateFormat.format(calendar.getTime());
+        String savedTime = prefs.getString("time_of_get_app_EXIT");
         try {
-            Date d1 = dateFormat.parse(CurrentTime);
-            Date d2 = dateFormat.parse(ShowAppTimeExit);
+            Date d1 = dateFormat.parse(currentTime);
+            Date d2 = dateFormat.parse(savedTime);
             long diff = d1.getTime() - d2.getTime();
             // Whole hours, truncated. Saved 10:15:00 and now 16:14:59 gives 5, so the cache is
             // used. At 16:15:00 it gives 6 and a fetch is tried.
@@ -304,8 +304,8 @@ public class BackActivity extends AppCompatActivity{
         // An empty cache means nothing has been fetched yet.
         if (!TextUtils.isEmpty(prefs.getString("exit_json"))) {
             try{
-                JSONObject jsonObject1 = new JSONObject(prefs.getString("exit_json"));
-                JSONArray jsonArray = jsonObject1.getJSONArray("data");
+                JSONObject response = new JSONObject(prefs.getString("exit_json"));
+                JSONArray jsonArray = response.getJSONArray("data");
                 // An empty data array leaves the previous lists and grid untouched.
                 if (jsonArray.length() > 0) {
                     imageUrls.clear();
@@ -313,16 +313,16 @@ public class BackActivity extends AppCompatActivity{
                     appLinks.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        String photo_name = jsonObject.getString("application_name");
-                        String photo_link = jsonObject.getString("application_link");
-                        String photo_icon = jsonObject.getString("icon");
-                        System.out.println("photo_name -"+photo_name);
-                        System.out.println("photo_link -"+photo_link);
-                        System.out.println("photo_icon -"+photo_icon);
+                        String appName = jsonObject.getString("application_name");
+                        String appLink = jsonObject.getString("application_link");
+                        String appIcon = jsonObject.getString("icon");
+                        System.out.println("appName -"+appName);
+                        System.out.println("appLink -"+appLink);
+                        System.out.println("appIcon -"+appIcon);
                         // Icons arrive as names only; the full URL is built here.
-                        imageUrls.add(ApiConfig.baseUrl+"media/images/"+photo_icon);
-                        appNames.add(photo_name);
-                        appLinks.add(photo_link);
+                        imageUrls.add(ApiConfig.baseUrl+"media/images/"+appIcon);
+                        appNames.add(appName);
+                        appLinks.add(appLink);
 
                     }
                     final AppGridAdapter adapter = new AppGridAdapter(BackActivity.this, appLinks,imageUrls, appNames);

@@ -34,7 +34,7 @@ public class EverGreen_SensorService extends Service
 	Camera	camera;
 	Parameters	cameraParams;
 	static SharedPreferences	preferences;
-	static MediaPlayer	previewPlayer;
+	static MediaPlayer	alarmPlayer;
 	List<String> ringtoneNames;
 	List<Uri> ringtoneUris;
 	boolean	flashOn		= false;
@@ -141,11 +141,11 @@ public class EverGreen_SensorService extends Service
 			else ringtoneUri = ringtoneUris.get( ringtonePosition );
 			// The player is static and is only created when none exists, so repeated noises never
 			// stack looping players.
-			if(previewPlayer == null)
+			if(alarmPlayer == null)
 			{
-				previewPlayer = MediaPlayer.create( getApplicationContext(), ringtoneUri );
-				previewPlayer.setLooping( true );
-				previewPlayer.start();
+				alarmPlayer = MediaPlayer.create( getApplicationContext(), ringtoneUri );
+				alarmPlayer.setLooping( true );
+				alarmPlayer.start();
 				alarmOn = true;
 			}
 		}
@@ -157,9 +157,9 @@ public class EverGreen_SensorService extends Service
 
 	private void stopAlarm()
 	{
-		previewPlayer.stop();
-		previewPlayer.release();
-		previewPlayer = null;
+		alarmPlayer.stop();
+		alarmPlayer.release();
+		alarmPlayer = null;
 		alarmOn = false;
 	}
 
@@ -251,11 +251,11 @@ public class EverGreen_SensorService extends Service
 			camera.release();
 			camera = null;
 		}
-		if(previewPlayer != null)
+		if(alarmPlayer != null)
 		{
-			previewPlayer.stop();
-			previewPlayer.release();
-			previewPlayer = null;
+			alarmPlayer.stop();
+			alarmPlayer.release();
+			alarmPlayer = null;
 		}
 		stopMonitoring();
 		super.onDestroy();

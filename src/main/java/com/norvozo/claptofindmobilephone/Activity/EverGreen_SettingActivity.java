@@ -30,8 +30,8 @@ public class EverGreen_SettingActivity extends Activity {
 	CheckBox volumeCheckBox;
 	CheckBox flashCheckBox;
 	ImageView backButton;
-	public static int sensitivity = 100;
-	SeekBar sensitivityBar;
+	public static int volume = 100;
+	SeekBar volumeBar;
 	private boolean switchState;
 	public static int selectedRingtone = -1;
 	TextView ringtoneText;
@@ -93,7 +93,7 @@ public class EverGreen_SettingActivity extends Activity {
 		preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
 		ringtoneText = (TextView) findViewById(R.id.textViewRingTone);
-		sensitivityBar = (SeekBar) findViewById(R.id.seekbarVolume);
+		volumeBar = (SeekBar) findViewById(R.id.seekbarVolume);
 		volumeCheckBox = (CheckBox) findViewById(R.id.CheckBoxVolume);
 		flashCheckBox = (CheckBox) findViewById(R.id.CheckBoxFlash);
 
@@ -125,8 +125,8 @@ public class EverGreen_SettingActivity extends Activity {
         }
         flashCheckBox.setOnCheckedChangeListener(new FlashSwitchListener());
 		// Starts at 100 when no value has been saved.
-		sensitivityBar.setProgress(preferences.getInt(PrefKeys.volumeKey, sensitivity));
-		sensitivityBar.setOnSeekBarChangeListener(new SensitivityListener());
+		volumeBar.setProgress(preferences.getInt(PrefKeys.volumeKey, volume));
+		volumeBar.setOnSeekBarChangeListener(new VolumeBarListener());
 		backButton.setOnClickListener(new BackClickListener());
 	}
 
@@ -168,15 +168,15 @@ public class EverGreen_SettingActivity extends Activity {
 	 * The seek bar value is saved under volumeKey, which the service uses as the music stream
 	 * volume when the alarm sounds.
 	 */
-	class SensitivityListener implements SeekBar.OnSeekBarChangeListener
+	class VolumeBarListener implements SeekBar.OnSeekBarChangeListener
 	{
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 		{
-			sensitivity = progress;
+			volume = progress;
 			// Clamped so the volume is never below 2. Example: progress 0 or 1 is stored as 2.
-			if(sensitivity <= 2) sensitivity = 2;
-            preferences.edit().putInt( PrefKeys.volumeKey, sensitivity ).commit();
+			if(volume <= 2) volume = 2;
+            preferences.edit().putInt( PrefKeys.volumeKey, volume ).commit();
 		}
 
 		@Override

@@ -102,29 +102,29 @@ public class ClapAlarmTest {
         EverGreen_SensorService service = controller.get();
         poll(8 * 2700);
         assertFalse(torch(service));
-        assertNull(EverGreen_SensorService.previewPlayer);
+        assertNull(EverGreen_SensorService.alarmPlayer);
 
         poll(30000);
         assertTrue(torch(service));
-        MediaPlayer player = EverGreen_SensorService.previewPlayer;
+        MediaPlayer player = EverGreen_SensorService.alarmPlayer;
         assertTrue(player.isLooping());
         assertTrue(player.isPlaying());
         assertEquals(5, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
 
         poll(30000);
         assertFalse(torch(service));
-        assertNull(EverGreen_SensorService.previewPlayer);
+        assertNull(EverGreen_SensorService.alarmPlayer);
 
         poll(30000);
         Camera camera = service.camera;
-        player = EverGreen_SensorService.previewPlayer;
+        player = EverGreen_SensorService.alarmPlayer;
         home.findViewById(R.id.stop).performClick();
         assertEquals(EverGreen_SensorService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertNull(EverGreen_SensorService.previewPlayer);
+        assertNull(EverGreen_SensorService.alarmPlayer);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
@@ -135,7 +135,7 @@ public class ClapAlarmTest {
                 Robolectric.buildService(EverGreen_SensorService.class).create().startCommand(0, 1).get();
         poll(30000);
         assertFalse(torch(service));
-        assertTrue(EverGreen_SensorService.previewPlayer.isPlaying());
+        assertTrue(EverGreen_SensorService.alarmPlayer.isPlaying());
         service.onDestroy();
     }
 
@@ -157,7 +157,7 @@ public class ClapAlarmTest {
         ServiceController<EverGreen_SensorService> controller =
                 Robolectric.buildService(EverGreen_SensorService.class).create().startCommand(0, 1);
         poll(30000);
-        assertTrue(EverGreen_SensorService.previewPlayer.isPlaying());
+        assertTrue(EverGreen_SensorService.alarmPlayer.isPlaying());
         controller.destroy();
     }
 
