@@ -99,7 +99,8 @@ public class BackActivity extends AppCompatActivity{
     }
 
     private void showAdIfReady() {
-        // With no ad, or when interstitialAd.isLoaded() is false, the thank-you dialog follows Yes at once.
+        // With no ad, or when interstitialAd.isLoaded() is false, the thank-you dialog follows Yes
+        // at once.
         if (interstitialAd == null || !interstitialAd.isLoaded()) {
             showThankYouDialog();
             return;

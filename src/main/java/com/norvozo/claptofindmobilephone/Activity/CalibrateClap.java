@@ -213,7 +213,8 @@ public class CalibrateClap extends Activity {
         public void stopRecording() {
             try {
                 if (mediaRecorder != null) {
-                    // stop() throws when nothing was recorded; the recorder is released all the same.
+                    // stop() throws when nothing was recorded; the recorder is released all the
+                    // same.
                     try {
                         mediaRecorder.stop();
                     } finally {

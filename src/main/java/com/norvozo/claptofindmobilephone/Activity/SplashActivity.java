@@ -82,7 +82,7 @@ public class SplashActivity extends Activity {
 				"font5.ttf");
 		splashText.setTypeface(typeface);
 
-		// After the delay, StartActivity is started and the ad is shown only if a() returns true.
+		// After the delay, StartActivity is started and the ad is shown only if isLoaded() is true.
 		// finish() then removes the splash screen from the back stack.
 		handler.postDelayed(new Runnable() {
 			@Override
